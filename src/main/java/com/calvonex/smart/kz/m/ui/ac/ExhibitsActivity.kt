@@ -210,7 +210,7 @@ class ExhibitsActivity : BaseActivity() {
 
     private fun getData() {
         HttpManager.exhibitList(
-                HttpSubscriber(object : OnResultCallBack<ExhibitList> {
+                HttpSubscriber(object : OnResultCallBack<ExhibitList>() {
                     override fun onSuccess(t: ExhibitList) {
                         // An EXHIBITIONID of 0 lists all exhibits under the generic title. A
                         // nonzero id shows that hall's name and enables the hall detail dialog.

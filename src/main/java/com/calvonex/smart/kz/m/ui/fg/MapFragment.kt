@@ -93,7 +93,7 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
     var showDialog = false
     private var isToDetail = false
     var selectionPosition = -1
-    private var mapList = mutableListOf<MapInfo>()
+    var mapList = mutableListOf<MapInfo>()
 
     companion object {
         fun newInstance(): MapFragment {
@@ -149,7 +149,17 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
                 }
             }
             adapter.notifyDataSetChanged()
-            refreshCard()
+            if (!isShowService)
+                refreshCard()
+        }
+
+        cbRoute.setOnCheckedChangeListener { _, isChecked ->
+            isShowRoute = isChecked
+            if (isChecked) mapRoadList() else mapView.removeView(routeImg)
+        }
+        cbService.setOnCheckedChangeListener { _, isChecked ->
+            isShowService = isChecked
+            if (isChecked) showService() else addMarker()
         }
 
         // Progress runs 0..1000, the same scale as the division by 1000 in onStopTrackingTouch.
