@@ -40,7 +40,6 @@ class H(BaseHTTPRequestHandler):
     def send(self, body, ctype, status=200):
         self.send_response(status)
         self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)
 
@@ -59,8 +58,6 @@ class H(BaseHTTPRequestHandler):
                 r = {"code": 0, "msg": "ok", "data": f(q)}
             except Refuse as e:
                 r = {"code": e.args[0], "msg": e.args[1], "data": None}
-            except ValueError:
-                r = {"code": 400, "msg": "bad argument", "data": None}
             self.send(json.dumps(r).encode(), "application/json")
         elif p.endswith(".png"):
             self.send(png(p), "image/png")
@@ -119,7 +116,4 @@ class H(BaseHTTPRequestHandler):
 if __name__ == "__main__":
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080
     print(f"serving on http://127.0.0.1:{port}/")
-    try:
-        ThreadingHTTPServer(("127.0.0.1", port), H).serve_forever()
-    except KeyboardInterrupt:
-        pass
+    ThreadingHTTPServer(("127.0.0.1", port), H).serve_forever()

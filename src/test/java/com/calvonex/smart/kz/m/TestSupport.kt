@@ -25,8 +25,8 @@ object TestServer {
     /** "drop" cuts the connection; any other text is refused with that message. */
     var fail: String? = null
 
-    private fun ex(id: Int, map: Int, audio: Boolean = true) = """{"exhibit_id":$id,"exhibit_name":"E$id","exhibit_list_app":"",
-        "exhibit_icon1":"","content":"C$id","audio":"${if (audio) "$url$id.wav" else ""}","map_id":$map,"x":1000.0,"y":750.0}"""
+    private fun ex(id: Int, map: Int, audio: Boolean = true) = """{"exhibit_id":$id,"exhibit_name":"E$id","exhibit_list_app":"${url}i.png",
+        "exhibit_icon1":"${url}i.png","content":"C$id","audio":"${if (audio) "$url$id.wav" else ""}","map_id":$map,"x":1000.0,"y":750.0}"""
 
     private fun poi(n: Int, grade: Int, vararg ex: String) =
             """{"autonum":$n,"x":1000.0,"y":750.0,"show_grade":$grade,"exhibit_count":${ex.size},"exhibit":[${ex.joinToString()}]}"""
@@ -39,7 +39,7 @@ object TestServer {
             "/api/pois" to "[" + listOf(poi(101, 1, ex(1, 1)), poi(102, 1, ex(2, 1, false), ex(3, 1)), poi(103, 2, ex(4, 1)),
                     poi(104, 3, ex(5, 1)), poi(105, 1, ex(6, 2)), poi(106, 1, ex(7, 4))).joinToString() + "]",
             "/api/maps" to """[{"map_id":1,"width":2000,"height":1500},{"map_id":2,"width":2000,"height":1500},{"map_id":4,"width":2000,"height":1500}]""",
-            "/api/services" to """[{"img":"","x":10.0,"y":10.0},{"img":"","x":20.0,"y":20.0}]""",
+            "/api/services" to """[{"img":"${url}s.png","x":10.0,"y":10.0},{"img":"${url}s.png","x":20.0,"y":20.0}]""",
             "/api/roads" to """[{"road_img":"${url}road.png"}]""",
             "/api/visit" to "\"ok\"")
 

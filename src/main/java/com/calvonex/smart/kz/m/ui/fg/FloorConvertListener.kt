@@ -18,13 +18,14 @@ class FloorConvertListener(private val fragment: MapFragment, private val floor:
         val name = if (floor == 4) fragment.getString(R.string.outdoor) else floor.toString() + "F"
         holder.getView<TextView>(R.id.tvFloorTip).text = fragment.getString(R.string.floor_tip, name)
         holder.getView<View>(R.id.btConfirm).setOnClickListener {
-            // Checking the floor's button switches the map.
-            fragment.rgFloor.check(when (floor) {
-                1 -> R.id.rbFloor1
-                2 -> R.id.rbFloor2
-                3 -> R.id.rbFloor3
-                else -> R.id.rbFloor0
-            })
+            // Checking the floor's button switches the map, as a tap does (RadioGroup.check would
+            // also report the unchecked button).
+            when (floor) {
+                1 -> fragment.rbFloor1
+                2 -> fragment.rbFloor2
+                3 -> fragment.rbFloor3
+                else -> fragment.rbFloor0
+            }.isChecked = true
             close(dialog)
         }
         holder.getView<View>(R.id.btCancel).setOnClickListener { close(dialog) }
