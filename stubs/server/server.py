@@ -70,7 +70,7 @@ class H(BaseHTTPRequestHandler):
             self.send(b"not found", "text/plain", 404)
 
     def bean(self, e, **kw):
-        return {"exhibit_id": e["id"], "exhibit_name": e["name"], "exhibit_list_app": self.url(e["img"]),
+        return {"exhibit_id": e["id"], "exhibit_name": e["name"], "exhibit_list_app": self.url(f"img/e{e['id']}.png"),
                 "audio": self.url(e["audio"]), **kw}
 
     def api_exhibits(self, q):
@@ -89,7 +89,7 @@ class H(BaseHTTPRequestHandler):
     def api_pois(self, q):
         return [{"autonum": p["n"], "x": p["x"], "y": p["y"], "show_grade": p["grade"],
                  "exhibit_count": len(p["ex"]), "exhibit": [
-                     self.bean(e, exhibit_icon1=self.url(e["icon"]), content=e["text"], map_id=e["map"],
+                     self.bean(e, exhibit_icon1=self.url(f"img/e{e['id']}s.png"), content=e["text"], map_id=e["map"],
                                x=e["x"], y=e["y"]) for e in map(EX.get, p["ex"])]} for p in D["pois"]]
 
     def api_maps(self, q):

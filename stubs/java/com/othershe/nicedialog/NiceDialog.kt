@@ -17,9 +17,6 @@ open class BaseNiceDialog : DialogFragment() {
 
     fun setConvertListener(listener: ViewConvertListener) = apply { convertListener = listener }
 
-    /**
-     * false: only the dialog's own views close it.
-     */
     fun setOutCancel(outCancel: Boolean) = apply { isCancelable = outCancel }
 
     fun setDimAmount(dimAmount: Float) = apply { this.dimAmount = dimAmount }

@@ -35,9 +35,6 @@ object HDExoPlayer {
         this.context = context.applicationContext
     }
 
-    /**
-     * Loads url and plays it once it is prepared.
-     */
     fun play(url: String) {
         player?.release()
         prepared = false
@@ -67,9 +64,6 @@ object HDExoPlayer {
         }
     }
 
-    /**
-     * Resumes the loaded track.
-     */
     fun play() {
         val p = player ?: return
         playing = true

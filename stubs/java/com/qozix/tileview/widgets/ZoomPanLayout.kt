@@ -19,7 +19,6 @@ open class ZoomPanLayout(context: Context) : ViewGroup(context) {
     }
 
     private val listeners = ArrayList<ZoomPanListener>()
-    private var minimumScaleMode = MinimumScaleMode.FILL
     protected var baseWidth = 0
     protected var baseHeight = 0
     private var minScale = 0.01f
@@ -59,9 +58,8 @@ open class ZoomPanLayout(context: Context) : ViewGroup(context) {
         }
     })
 
-    fun setMinimumScaleMode(mode: MinimumScaleMode) {
-        minimumScaleMode = mode
-    }
+    /** Only NONE is used: the scale limits alone bound the scale. */
+    fun setMinimumScaleMode(mode: MinimumScaleMode) {}
 
     fun addZoomPanListener(l: ZoomPanListener) {
         listeners.add(l)

@@ -2,8 +2,5 @@
 package com.calvonex.frame.hdplayer.util
 
 object ControllerUtil {
-    /**
-     * The 0..1000 seek bar value of position within duration.
-     */
     fun progressBarValue(duration: Long, position: Long): Int = if (duration <= 0) 0 else (position * 1000 / duration).toInt()
 }

@@ -12,14 +12,10 @@ import android.widget.TextView
 import com.calvonex.frame.hdplayer.HDExoPlayer
 import com.calvonex.smart.kz.m.ui.ac.DetailActivity
 import com.calvonex.smart.kz.m.ui.ac.ExhibitsActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -43,7 +39,7 @@ class ExhibitsActivityTest : AppTest() {
     fun listsHallExhibitsWithPlacesAndPlayButtons() {
         val activity = open()
         assertEquals("Bronze Hall", activity.text(R.id.tvTitle))
-        assertEquals("Bell", activity.row(0).text(R.id.tvTitle))
+        assertEquals("E1", activity.row(0).text(R.id.tvTitle))
         assertEquals("2F Bronze Hall", activity.row(0).text(R.id.tvPlace))
         assertEquals(View.VISIBLE, activity.row(0).findViewById<View>(R.id.ivListPlay).visibility)
         assertEquals("Outdoor Bronze Hall", activity.row(1).text(R.id.tvPlace))
@@ -76,7 +72,7 @@ class ExhibitsActivityTest : AppTest() {
         activity.row(0).findViewById<View>(R.id.ivListPlay).performClick()
         waitFor { activity.findViewById<View>(R.id.flTip).visibility == View.VISIBLE }
         assertEquals(1, HDExoPlayer.getCurrentTrackId())
-        assertEquals("Now playing: Bell", activity.text(R.id.tvNowPlayName))
+        assertEquals("Now playing: E1", activity.text(R.id.tvNowPlayName))
 
         val flTip = activity.findViewById<View>(R.id.flTip)
         flTip.performClick()

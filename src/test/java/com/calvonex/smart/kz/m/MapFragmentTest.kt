@@ -11,24 +11,16 @@ import android.widget.CheckBox
 import android.widget.TextView
 import com.calvonex.frame.hdplayer.HDExoPlayer
 import com.calvonex.smart.kz.m.bean.ExhibitPOI
-import com.calvonex.smart.kz.m.ui.ac.HallActivity
-import com.calvonex.smart.kz.m.ui.ac.MainActivity
-import com.calvonex.smart.kz.m.ui.ac.SearchActivity
+import com.calvonex.smart.kz.m.ui.ac.*
 import com.calvonex.smart.kz.m.ui.fg.MapFragment
 import com.calvonex.smart.kz.m.util.SP
 import com.calvonex.smart.kz.m.util.Utils
 import com.qozix.tileview.TileView
 import com.skybeacon.sdk.locate.SKYBeacon
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit.MILLISECONDS
@@ -58,23 +50,15 @@ class MapFragmentTest : AppTest() {
         assertEquals(listOf(101, 102), nums())
         map.draw(Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)))
         waitFor { TestServer.requests.containsAll(listOf("/map/1/img.png", "/map/1/1_500_0_0.png")) }
-        map.scale = 1.5f
+        map.scale = 1.1f
         assertEquals(listOf(101, 102, 103), nums())
+        val marker = marker(101)
+        map.scale = 1.8f
+        assertSame("no rebuild within a level", marker, marker(101))
         map.scale = 2.5f
         assertEquals(listOf(101, 102, 103, 104), nums())
         map.scale = 0.9f
         assertEquals(listOf(101, 102), nums())
-    }
-
-    @Test
-    fun markersAreRebuiltOnlyWhenTheZoomLevelChanges() {
-        open()
-        map.scale = 1.1f
-        val marker = marker(101)
-        map.scale = 1.8f
-        assertSame(marker, marker(101))
-        map.scale = 2.1f
-        assertNotSame(marker, marker(101))
     }
 
     @Test

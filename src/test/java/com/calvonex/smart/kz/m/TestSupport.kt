@@ -26,21 +26,20 @@ object TestServer {
     var fail: String? = null
 
     private fun ex(id: Int, map: Int, audio: Boolean = true) = """{"exhibit_id":$id,"exhibit_name":"E$id","exhibit_list_app":"${url}i.png",
-        "exhibit_icon1":"${url}i.png","content":"C$id","audio":"${if (audio) "$url$id.wav" else ""}","map_id":$map,"x":1000.0,"y":750.0}"""
+        "exhibit_icon1":"${url}i.png","content":"","audio":"${if (audio) "$url$id.wav" else ""}","map_id":$map,"x":1000,"y":750,
+        "floor_id":${map % 4},"exhibition_name":"Bronze Hall"}"""
 
     private fun poi(n: Int, grade: Int, vararg ex: String) =
-            """{"autonum":$n,"x":1000.0,"y":750.0,"show_grade":$grade,"exhibit_count":${ex.size},"exhibit":[${ex.joinToString()}]}"""
+            """{"autonum":$n,"x":1000,"y":750,"show_grade":$grade,"exhibit_count":${ex.size},"exhibit":[${ex.joinToString()}]}"""
 
     private val routes = mapOf(
             "/api/exhibits" to """{"exhibition_intro":{"exhibition_name":"Bronze Hall","floor":"1F","exhibit_count":2,
-                "intro_url":"${url}hall.html","exhibition_img":["${url}a.png"]},"list":[
-                {"exhibit_id":1,"exhibit_name":"Bell","exhibit_list_app":"","floor_id":2,"exhibition_name":"Bronze Hall","audio":"${url}1.wav"},
-                {"exhibit_id":2,"exhibit_name":"Lion","exhibit_list_app":"","floor_id":0,"exhibition_name":"Bronze Hall","audio":""}]}""",
+                "intro_url":"${url}hall.html","exhibition_img":["${url}a.png"]},"list":[${ex(1, 2)},${ex(2, 4, false)}]}""",
             "/api/pois" to "[" + listOf(poi(101, 1, ex(1, 1)), poi(102, 1, ex(2, 1, false), ex(3, 1)), poi(103, 2, ex(4, 1)),
                     poi(104, 3, ex(5, 1)), poi(105, 1, ex(6, 2)), poi(106, 1, ex(7, 4))).joinToString() + "]",
-            "/api/maps" to """[{"map_id":1,"width":2000,"height":1500},{"map_id":2,"width":2000,"height":1500},{"map_id":4,"width":2000,"height":1500}]""",
-            "/api/services" to """[{"img":"${url}s.png","x":10.0,"y":10.0},{"img":"${url}s.png","x":20.0,"y":20.0}]""",
-            "/api/roads" to """[{"road_img":"${url}road.png"}]""",
+            "/api/maps" to (1..4).joinToString(",", "[", "]") { """{"map_id":$it,"width":2000,"height":1500}""" },
+            "/api/services" to """[{"img":"${url}s.png","x":10,"y":10},{"img":"${url}s.png","x":20,"y":20}]""",
+            "/api/roads" to """[{"road_img":"${url}r.png"}]""",
             "/api/visit" to "\"ok\"")
 
     init {
@@ -80,16 +79,16 @@ abstract class AppTest {
     fun stop() = controllers.forEach { it.pause().stop().destroy() }
 
     fun <T : ActivityController<*>> T.kept(): T = also { controllers.add(it) }
-
-    /** Runs the main looper until cond holds, as answers come from other threads. */
-    fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 }
+
+/** Runs the main looper until cond holds, as answers come from other threads. */
+fun waitFor(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())

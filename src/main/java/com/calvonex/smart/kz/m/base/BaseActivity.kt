@@ -3,9 +3,6 @@ package com.calvonex.smart.kz.m.base
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 
-/**
- * Sets the screen's layout, then lets the screen fill it in initData.
- */
 abstract class BaseActivity : AppCompatActivity() {
     abstract val layoutId: Int
 

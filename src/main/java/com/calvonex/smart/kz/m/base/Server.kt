@@ -6,8 +6,5 @@ package com.calvonex.smart.kz.m.base
 val BASE_URL: String
     get() = System.getProperty("museum.server", "http://localhost:8080/")
 
-/**
- * Floor images and tiles: BASE_URL_MAP + floor + "/img.png" and "/1_1000_%d_%d.png".
- */
 val BASE_URL_MAP: String
     get() = BASE_URL + "map/"

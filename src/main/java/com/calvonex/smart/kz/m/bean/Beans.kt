@@ -1,22 +1,15 @@
 package com.calvonex.smart.kz.m.bean
 
-/**
- * The server's answers, named as in its JSON.
- */
 data class ExhibitList(val exhibition_intro: ThemeBean, val list: List<ExhibitBean>)
 
 data class ThemeBean(val exhibition_name: String, val floor: String, val exhibit_count: Int,
                      val intro_url: String, val exhibition_img: List<String>)
 
-/**
- * floor_id 0 is outdoor; an empty audio means no narration.
- */
 data class ExhibitBean(val exhibit_id: Int, val exhibit_name: String, val exhibit_list_app: String,
                        val floor_id: Int, val exhibition_name: String, val audio: String)
 
 /**
- * A map point: autonum is the beacon number that stands for it, show_grade the zoom level from
- * which it shows.
+ * autonum: the beacon number that stands for this map point.
  */
 data class ExhibitPOI(val autonum: Int, val x: Double, val y: Double, val show_grade: Int,
                       val exhibit_count: Int, val exhibit: List<Exhibit>)

@@ -52,9 +52,6 @@ object HttpManager {
                 .build().create(MuseumApi::class.java)
     }
 
-    /**
-     * An exhibitionId of 0 lists every exhibit.
-     */
     fun exhibitList(sub: HttpSubscriber<ExhibitList>, exhibitionId: Int) = request(api.exhibitList(exhibitionId), sub)
 
     fun reqExhibitsMapId(sub: HttpSubscriber<List<ExhibitPOI>>) = request(api.pois(), sub)
@@ -65,9 +62,6 @@ object HttpManager {
 
     fun mapRoadList(sub: HttpSubscriber<List<MapRoad>>, floor: Int) = request(api.roads(floor), sub)
 
-    /**
-     * Records a visit of the signed-in user.
-     */
     fun visitExhibit(sub: HttpSubscriber<String>, exhibitId: Int) = request(api.visit(exhibitId, UserConfig.getToken()), sub)
 
     private fun <T> request(observable: Observable<HttpResult<T>>, sub: HttpSubscriber<T>) {

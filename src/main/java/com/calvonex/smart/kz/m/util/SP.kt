@@ -4,9 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.calvonex.smart.kz.m.App
 
-/**
- * The app's saved settings.
- */
 object SP {
     val prefs: SharedPreferences
         get() = App.instance.getSharedPreferences("config", Context.MODE_PRIVATE)

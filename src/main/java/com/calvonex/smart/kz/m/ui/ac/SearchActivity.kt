@@ -3,9 +3,6 @@ package com.calvonex.smart.kz.m.ui.ac
 import com.calvonex.smart.kz.m.R
 import com.calvonex.smart.kz.m.base.BaseActivity
 
-/**
- * Search screen; its content is not part of this code.
- */
 class SearchActivity : BaseActivity() {
     override val layoutId: Int
         get() = R.layout.activity_search

@@ -48,9 +48,6 @@ class MarkerClickListener2(private val markerView: View, private val llCard: Lin
     }
 }
 
-/**
- * The card's detail area.
- */
 class MarkerClickListener3(private val exhibit: Exhibit, private val fragment: MapFragment) : View.OnClickListener {
     override fun onClick(v: View) {
         fragment._mActivity.startActivity<DetailActivity>("EXHIBIT_ID" to exhibit.exhibit_id)
