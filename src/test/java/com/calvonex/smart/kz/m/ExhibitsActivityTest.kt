@@ -93,6 +93,12 @@ class ExhibitsActivityTest : AppTest() {
         assertEquals(View.GONE, flTip.visibility)
         assertEquals(-1, HDExoPlayer.getCurrentTrackId())
         assertEquals(0, seekBar.progress)
+
+        activity.row(0).findViewById<View>(R.id.ivListPlay).performClick()
+        waitFor { flTip.visibility == View.VISIBLE }
+        shadowOf(player).invokeCompletionListener()
+        waitFor { flTip.visibility == View.GONE }
+        assertEquals(-1, HDExoPlayer.getCurrentTrackId())
     }
 
     @Test
