@@ -28,7 +28,7 @@ class BleManager(context: Context, scanPeriod: Long, betweenScanPeriod: Long, de
     private fun onScan(beacons: List<SKYBeacon>) {
         val counted = beacons.filter { configFactory.accept(it) }
         BleObserver.beaconsChanged(counted.toMutableList())
-        val nearest = counted.minByOrNull { calculateFactory.getDistance(it) } ?: return
-        BleObserver.numChanged(configFactory.getNum(nearest), nearest.rssi, calculateFactory.getDistance(nearest))
+        val (nearest, distance) = counted.map { it to calculateFactory.getDistance(it) }.minByOrNull { it.second } ?: return
+        BleObserver.numChanged(configFactory.getNum(nearest), nearest.rssi, distance)
     }
 }

@@ -1,5 +1,6 @@
 package com.calvonex.smart.kz.m
 
+import android.os.Looper
 import com.calvonex.smart.kz.m.bean.MapInfo
 import com.calvonex.smart.kz.m.factory.MyDefaultCalculateFactory
 import com.calvonex.smart.kz.m.factory.MyDefaultConfigFactory
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest : AppTest() {
@@ -36,7 +38,7 @@ class RulesTest : AppTest() {
         screen.pause().stop().destroy()
         waitFor { TestServer.requests.size == 3 }
         Thread.sleep(300)
-        waitFor { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, got.size)
     }
 
