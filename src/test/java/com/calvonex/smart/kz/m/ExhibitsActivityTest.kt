@@ -99,6 +99,11 @@ class ExhibitsActivityTest : AppTest() {
         shadowOf(player).invokeCompletionListener()
         waitFor { flTip.visibility == View.GONE }
         assertEquals(-1, HDExoPlayer.getCurrentTrackId())
+
+        stop()
+        HDExoPlayer.play("${TestServer.url}2.wav")
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "2")
+        assertTrue("a left screen keeps no call listener", HDExoPlayer.isPlaying())
     }
 
     @Test

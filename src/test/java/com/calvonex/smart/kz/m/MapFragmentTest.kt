@@ -118,6 +118,7 @@ class MapFragmentTest : AppTest() {
         val service = find<CheckBox>(R.id.cbService)
         service.isChecked = true
         waitFor { markers().isEmpty() && (map.getChildAt(map.childCount - 1) as ViewGroup).childCount == 2 }
+        find<View>(R.id.flTip).performClick()
         service.isChecked = false
         assertEquals(listOf(101, 102), nums())
 
@@ -140,6 +141,7 @@ class MapFragmentTest : AppTest() {
         ShadowLooper.idleMainLooper(600, MILLISECONDS)
         assertEquals(1, HDExoPlayer.getCurrentTrackId())
 
+        SKYBeacon.scanned(listOf(SKYBeacon(107, -60, -59)))
         SKYBeacon.scanned(listOf(SKYBeacon(105, -60, -59)))
         SKYBeacon.scanned(listOf(SKYBeacon(106, -60, -59)))
         shadowOf(Looper.getMainLooper()).idle()

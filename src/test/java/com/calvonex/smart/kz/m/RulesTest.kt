@@ -36,8 +36,7 @@ class RulesTest : AppTest() {
 
         request()
         screen.pause().stop().destroy()
-        waitFor { TestServer.requests.size == 3 }
-        Thread.sleep(300)
+        Thread.sleep(500) // the request may be cancelled before it is sent
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, got.size)
     }

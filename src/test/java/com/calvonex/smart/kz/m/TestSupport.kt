@@ -36,7 +36,7 @@ object TestServer {
             "/api/exhibits" to """{"exhibition_intro":{"exhibition_name":"Bronze Hall","floor":"1F","exhibit_count":2,
                 "intro_url":"${url}hall.html","exhibition_img":["${url}a.png"]},"list":[${ex(1, 2)},${ex(2, 4, false)}]}""",
             "/api/pois" to "[" + listOf(poi(101, 1, ex(1, 1)), poi(102, 1, ex(2, 1, false), ex(3, 1)), poi(103, 2, ex(4, 1)),
-                    poi(104, 3, ex(5, 1)), poi(105, 1, ex(6, 2)), poi(106, 1, ex(7, 4))).joinToString() + "]",
+                    poi(104, 3, ex(5, 1)), poi(105, 1, ex(6, 2)), poi(106, 1, ex(7, 4)), poi(107, 1)).joinToString() + "]",
             "/api/maps" to (1..4).joinToString(",", "[", "]") { """{"map_id":$it,"width":2000,"height":1500}""" },
             "/api/services" to """[{"img":"${url}s.png","x":10,"y":10},{"img":"${url}s.png","x":20,"y":20}]""",
             "/api/roads" to """[{"road_img":"${url}r.png"}]""",
@@ -76,7 +76,10 @@ abstract class AppTest {
     }
 
     @After
-    fun stop() = controllers.forEach { it.pause().stop().destroy() }
+    fun stop() {
+        controllers.forEach { it.pause().stop().destroy() }
+        controllers.clear()
+    }
 
     fun <T : ActivityController<*>> T.kept(): T = also { controllers.add(it) }
 }

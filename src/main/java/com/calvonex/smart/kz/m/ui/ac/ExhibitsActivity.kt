@@ -130,7 +130,6 @@ class ExhibitsActivity : BaseActivity() {
      *      电话状态监听
      */
     private fun registerPhoneStateListener() {
-        val customPhoneStateListener = CustomPhoneStateListener()
         val telephonyManager =
                 this.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         telephonyManager.listen(customPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
@@ -149,6 +148,8 @@ class ExhibitsActivity : BaseActivity() {
     }
 
     private var mPlaybackStatus: PlaybackStatus? = null
+    // Kept so onDestroy can stop the same listener.
+    private val customPhoneStateListener = CustomPhoneStateListener()
 
     override fun onResume() {
         super.onResume()
@@ -340,6 +341,7 @@ class ExhibitsActivity : BaseActivity() {
         super.onDestroy()
         // This pairs with registerReceiver in initPlaybackStatus.
         unregisterReceiver(mPlaybackStatus)
+        (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(customPhoneStateListener, PhoneStateListener.LISTEN_NONE)
         HDExoPlayer.pause()
         // Leaving the screen stops playback and clears the current track.
         HDExoPlayer.setCurrentTrackId(-1)

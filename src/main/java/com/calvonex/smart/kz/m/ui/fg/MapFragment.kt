@@ -587,8 +587,8 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
             return
         }
         lastNum = num
-        if (allPoi.any { it.autonum == num }) {
-            // Only the first POI with this autonum is used, and it must have at least one exhibit.
+        // Only the first POI with this autonum is used, and only when it has at least one exhibit.
+        if (allPoi.firstOrNull { it.autonum == num }?.exhibit?.isNotEmpty() == true) {
             if (allPoi.filter { it.autonum == num }[0].exhibit[0].map_id == nowFloor) {
                 //地图处于小地图时，放大一次
                 if (mapView.scale < 2.0) {
