@@ -214,7 +214,7 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
         }
 
         initPlaybackStatus()
-        getAllPoi_2()
+        getAllPoi()
     }
 
     /**
@@ -288,7 +288,7 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
     /**
      * 获取地图展馆
      */
-    private fun getAllPoi_2() {
+    private fun getAllPoi() {
         HttpManager.reqExhibitsMapId(HttpSubscriber(object : OnResultCallBack<List<ExhibitPOI>>() {
             override fun onSuccess(t: List<ExhibitPOI>) {
                 allPoi.clear()
@@ -547,8 +547,8 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
                         Picasso.with(_mActivity).load(exhibit.exhibit_list_app)
                                 .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).placeholder(R.mipmap.ic_default_detail)
                                 .error(R.mipmap.ic_default_detail).into(ivCard)
-                        ivMarker.setOnClickListener(MarkerClickListener2(markerView, llCard, exhibit, ivPlay, this))
-                        rlDetail.setOnClickListener(MarkerClickListener3(exhibit, this))
+                        ivMarker.setOnClickListener(CardMarkerClickListener(markerView, llCard, exhibit, ivPlay, this))
+                        rlDetail.setOnClickListener(CardDetailClickListener(exhibit, this))
                         ivClose.setOnClickListener(CloseCardClickListener(llCard))
                         if (HDExoPlayer.isPlaying()) {
                             if (exhibit.exhibit_id == HDExoPlayer.getCurrentTrackId()) {
@@ -564,7 +564,7 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
                         } else {
                             ivPlayRL.visibility = View.VISIBLE
                         }
-                        ivPlayRL.setOnClickListener(MarkerClickListener4(exhibit, ivPlay, this))
+                        ivPlayRL.setOnClickListener(CardPlayClickListener(exhibit, ivPlay, this))
                     }
                     // onNumChange and refreshCard find the POI through this tag. Service markers
                     // have none.

@@ -29,8 +29,8 @@ class MarkerClickListener(private val poi: ExhibitPOI, private val fragment: Map
 /**
  * A marker of one exhibit: opens its card above the other markers, or closes it when open.
  */
-class MarkerClickListener2(private val markerView: View, private val llCard: LinearLayout, private val exhibit: Exhibit,
-                           private val ivPlay: ImageView, private val fragment: MapFragment) : View.OnClickListener {
+class CardMarkerClickListener(private val markerView: View, private val llCard: LinearLayout, private val exhibit: Exhibit,
+                              private val ivPlay: ImageView, private val fragment: MapFragment) : View.OnClickListener {
     override fun onClick(v: View) {
         if (llCard.visibility == View.VISIBLE) {
             CloseCardClickListener(llCard).onClick(v)
@@ -48,7 +48,7 @@ class MarkerClickListener2(private val markerView: View, private val llCard: Lin
     }
 }
 
-class MarkerClickListener3(private val exhibit: Exhibit, private val fragment: MapFragment) : View.OnClickListener {
+class CardDetailClickListener(private val exhibit: Exhibit, private val fragment: MapFragment) : View.OnClickListener {
     override fun onClick(v: View) {
         fragment._mActivity.startActivity<DetailActivity>("EXHIBIT_ID" to exhibit.exhibit_id)
     }
@@ -57,8 +57,8 @@ class MarkerClickListener3(private val exhibit: Exhibit, private val fragment: M
 /**
  * The card's play area: pauses this exhibit's narration, or starts it.
  */
-class MarkerClickListener4(private val exhibit: Exhibit, private val ivPlay: ImageView,
-                           private val fragment: MapFragment) : View.OnClickListener {
+class CardPlayClickListener(private val exhibit: Exhibit, private val ivPlay: ImageView,
+                            private val fragment: MapFragment) : View.OnClickListener {
     override fun onClick(v: View) {
         if (HDExoPlayer.isPlaying() && HDExoPlayer.getCurrentTrackId() == exhibit.exhibit_id) {
             HDExoPlayer.pause()

@@ -18,7 +18,7 @@ class NumChangeRunnable(private val poi: ExhibitPOI, private val markerView: Vie
     override fun run() {
         val exhibit = poi.exhibit.firstOrNull { it.audio.isNotEmpty() } ?: return
         if (HDExoPlayer.isPlaying() && HDExoPlayer.getCurrentTrackId() == exhibit.exhibit_id) return
-        MarkerClickListener4(exhibit, markerView.findViewById<ImageView>(R.id.ivCardPlay), fragment).onClick(markerView)
+        CardPlayClickListener(exhibit, markerView.findViewById<ImageView>(R.id.ivCardPlay), fragment).onClick(markerView)
         fragment.rvEx.adapter?.notifyDataSetChanged()
     }
 }
