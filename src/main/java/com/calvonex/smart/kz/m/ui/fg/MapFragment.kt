@@ -72,7 +72,7 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
     lateinit var routeImg: ImageView
     private var manager: BleManager? = null
     //    值为1时为大地图，值为2时为中地图，值为3时为小地图
-    private var isMerge = 1
+    private var zoomLevel = 1
     var floorStr = ""
     var allPoi = mutableListOf<ExhibitPOI>()
     private var markerViews = mutableListOf<View>()
@@ -272,15 +272,15 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
     }
 
     private fun initPlaybackStatus() {
-        val intent = IntentFilter()
-        intent.addAction("com.calvonex.player.listener.changed")
-        intent.addAction("com.calvonex.player.listener.buffering")
-        intent.addAction("com.calvonex.player.listener.error")
-        intent.addAction("com.calvonex.player.listener.completed")
-        intent.addAction("com.calvonex.player.listener.play")
-        intent.addAction("com.calvonex.player.listener.pause")
+        val filter = IntentFilter()
+        filter.addAction("com.calvonex.player.listener.changed")
+        filter.addAction("com.calvonex.player.listener.buffering")
+        filter.addAction("com.calvonex.player.listener.error")
+        filter.addAction("com.calvonex.player.listener.completed")
+        filter.addAction("com.calvonex.player.listener.play")
+        filter.addAction("com.calvonex.player.listener.pause")
         mPlaybackStatus = PlaybackStatus()
-        _mActivity.registerReceiver(mPlaybackStatus, intent)
+        _mActivity.registerReceiver(mPlaybackStatus, filter)
     }
 
 
@@ -416,7 +416,7 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
      */
     internal fun toggleFloor(floor: Int) {
         // A new map starts at scale 0.5, which falls in the first zoom level.
-        isMerge = 1
+        zoomLevel = 1
         if (isShowService) {
             cbService.isChecked = false
             removeAllMarkers()
@@ -468,17 +468,17 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
             }
 
             // Zoom levels: scale below 1 is level 1, 1..2 is level 2, above 2 is level 3. The
-            // isMerge check rebuilds markers only when the level changes. For example, zooming
+            // zoomLevel check rebuilds markers only when the level changes. For example, zooming
             // from 0.9 to 1.1 rebuilds once, and 1.1 to 1.8 does not rebuild.
             override fun onZoomUpdate(scale: Float, origin: ZoomPanLayout.ZoomPanListener.Origination?) {
-                if (scale < 1f && isMerge != 1) {
-                    isMerge = 1
+                if (scale < 1f && zoomLevel != 1) {
+                    zoomLevel = 1
                     addMarker()
-                } else if (scale in 1.0f..2.0f && isMerge != 2) {
-                    isMerge = 2
+                } else if (scale in 1.0f..2.0f && zoomLevel != 2) {
+                    zoomLevel = 2
                     addMarker()
-                } else if (scale > 2.0f && isMerge != 3) {
-                    isMerge = 3
+                } else if (scale > 2.0f && zoomLevel != 3) {
+                    zoomLevel = 3
                     addMarker()
                 }
 
@@ -491,7 +491,7 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
         removeAllMarkers()
         // A POI shows when its show_grade is at or below the zoom level, so grade 1 shows at every
         // zoom and grade 3 only above scale 2. Its first exhibit must be on the current floor.
-        allPoi.filter { it.show_grade <= isMerge }.filter { it.exhibit.size > 0 }.filter { it.exhibit[0].map_id == nowFloor }
+        allPoi.filter { it.show_grade <= zoomLevel }.filter { it.exhibit.size > 0 }.filter { it.exhibit[0].map_id == nowFloor }
                 .forEach { exhibitPOI ->
                     val markerView = View.inflate(context, R.layout.marker_layout_map, null)
                     val ivMarker = markerView.findViewById<ImageView>(R.id.ivMarker)
@@ -524,16 +524,16 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
                         val ivPlayRL = markerView.findViewById<RelativeLayout>(R.id.ivRlPlay)
                         val rlDetail = markerView.findViewById<RelativeLayout>(R.id.rlDetail)
 
-                        val jiangjie = markerView.findViewById<TextView>(R.id.tvJiangJie)
-                        val xiangqing = markerView.findViewById<TextView>(R.id.tvXiangqing)
+                        val tvNarration = markerView.findViewById<TextView>(R.id.tvJiangJie)
+                        val tvDetail = markerView.findViewById<TextView>(R.id.tvXiangqing)
 
                         // Language 1 uses 12sp labels; every other language uses 8sp.
                         if (SP.getLanguage() == 1) {
-                            jiangjie.textSize = 12f
-                            xiangqing.textSize = 12f
+                            tvNarration.textSize = 12f
+                            tvDetail.textSize = 12f
                         } else {
-                            jiangjie.textSize = 8f
-                            xiangqing.textSize = 8f
+                            tvNarration.textSize = 8f
+                            tvDetail.textSize = 8f
                         }
                         if (exhibit.audio.isEmpty()) {
                             ivPlay.visibility = View.GONE
@@ -595,7 +595,7 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
                     mapView.scale = 2.1f
                     mapView.scrollToAndCenter(allPoi.filter { it.autonum == num }[0].exhibit[0].x,
                             allPoi.filter { it.autonum == num }[0].exhibit[0].y)
-                    isMerge = 3
+                    zoomLevel = 3
                     addMarker()
                     lastNum = -1
                     mapView.postDelayed({
@@ -629,7 +629,7 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
         }
     }
 
-    internal fun hintCard() {
+    internal fun hideCards() {
         markerViews.forEach {
             it.findViewById<LinearLayout>(R.id.llCard).visibility = View.INVISIBLE
             it.findViewById<LinearLayout>(R.id.llCard).isClickable = false
@@ -730,14 +730,14 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
                 .show(fragmentManager)
     }
 
-    private fun addVisit(case_id: Int) {
+    private fun addVisit(exhibitId: Int) {
         if (!UserConfig.isLogin())
             return
         HttpManager.visitExhibit(HttpSubscriber(object : OnResultCallBack<String>() {
             override fun onSuccess(t: String) {}
 
             override fun onError(code: Int, errorMsg: String) {}
-        }, lifecycle), case_id)
+        }, lifecycle), exhibitId)
     }
 
     override fun onSupportVisible() {

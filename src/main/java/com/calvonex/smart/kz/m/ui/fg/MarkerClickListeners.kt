@@ -21,7 +21,7 @@ import org.jetbrains.anko.startActivity
  */
 class MarkerClickListener(private val poi: ExhibitPOI, private val fragment: MapFragment) : View.OnClickListener {
     override fun onClick(v: View) {
-        fragment.hintCard()
+        fragment.hideCards()
         fragment.showList(poi)
     }
 }
@@ -36,7 +36,7 @@ class CardMarkerClickListener(private val markerView: View, private val llCard: 
             CloseCardClickListener(llCard).onClick(v)
             return
         }
-        fragment.hintCard()
+        fragment.hideCards()
         llCard.visibility = View.VISIBLE
         llCard.isClickable = true
         markerView.bringToFront()
