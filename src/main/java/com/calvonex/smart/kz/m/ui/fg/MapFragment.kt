@@ -110,8 +110,7 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
     private var mPlaybackStatus: PlaybackStatus? = null
 
     override fun initData() {
-        val layout = LinearLayoutManager(_mActivity)
-        rvEx.layoutManager = layout
+        rvEx.layoutManager = LinearLayoutManager(_mActivity)
         rvEx.adapter = adapter
         routeImg = ImageView(_mActivity)
 
@@ -174,8 +173,7 @@ class MapFragment : BaseFragment(), OnBleChangeListener {
                 dragging = false
                 // Multiply before dividing so integer division does not cut progress to zero. For
                 // example, duration 200000 with progress 250 gives 200000 * 250 / 1000 = 50000.
-                val newPosition = (HDExoPlayer.getDuration() * seekBar.progress) / 1000
-                HDExoPlayer.seekTo(newPosition)
+                HDExoPlayer.seekTo(HDExoPlayer.getDuration() * seekBar.progress / 1000)
             }
         })
         rgFloor.setOnCheckedChangeListener { group, checkedId ->
